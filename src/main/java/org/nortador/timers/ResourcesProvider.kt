@@ -1,30 +1,30 @@
 package org.nortador.timers
 
 interface ResourcesProvider {
-    fun getErrorTooLong(): String
+    val errorTooLong: String
 
-    fun getErrorMultipleTimers(): String
+    val errorMultipleTimers: String
 
-    fun getErrorCannotDoThat(): String
+    val errorCannotDoThat: String
 
-    fun getAlreadyPaused(): String
+    val alreadyPaused: String
 
-    fun getFocus(): String
+    val focus: String
 
-    fun getSnack(): String
+    val snack: String
 
-    fun getBathroom(): String
+    val bathroom: String
 
-    fun getAlreadyRunning(): String
+    val alreadyRunning: String
 
-    fun getAlreadyHide(): String
+    val alreadyHide: String
 
-    fun getAlreadyShown(): String
+    val alreadyShown: String
 
     /**
      * Only this getter may return null.
      */
-    fun getMissingDuration(): String?
+    val missingDuration: String?
 
-    fun getWhichTimer(): String
+    val whichTimer: String
 }

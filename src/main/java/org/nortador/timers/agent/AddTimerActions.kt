@@ -25,3 +25,21 @@ internal fun RecommendationsBuilder.addTimerActions(
         )
     }
 }
+
+/**
+ * The block of a "which timer?" question: one action per timer. Without params, each action is
+ * built from empty ones.
+ */
+internal fun disambiguateTimersBlock(
+    timers: List<ExtendedTimer>,
+    timerAction: String,
+    timerParamsBuilder: (ExtendedTimer, ExtendedTimersAgent.SetTimerParams?) -> JsonObject,
+    setTimerParams: ExtendedTimersAgent.SetTimerParams?
+) = RecommendationsBuilder().apply {
+    addTimerActions(
+        timers,
+        timerAction,
+        timerParamsBuilder,
+        setTimerParams ?: ExtendedTimersAgent.SetTimerParams()
+    )
+}.build()

@@ -33,10 +33,10 @@ import org.nortador.timers.domain.toAgentContext
 
 internal class ExtendedTimersAgent(
   private val timersBusinessLogic: ExtendedTimersBL,
-  private val alertSystem: AlertSystem,
+  internal val alertSystem: AlertSystem,
   private val json: Json = Json { ignoreUnknownKeys = true },
   private val scope: CoroutineScope,
-  private val resourcesProvider: ResourcesProvider,
+  internal val resourcesProvider: ResourcesProvider,
   override val keyCodes: List<String>,
   override val agentName: String,
   override val agentVersion: String,
@@ -284,7 +284,7 @@ internal class ExtendedTimersAgent(
 
   override suspend fun handleKeyEvent(keyEvent: KeyEvent, keyEventContext: KeyEventContext) {
     // Any key event only stops a playing sound and has no other effect on timers.
-    if (timersBusinessLogic.isPlayingSound()) {
+    if (timersBusinessLogic.isPlayingSound) {
       timersBusinessLogic.stopSound()
     }
   }
@@ -480,7 +480,7 @@ internal class ExtendedTimersAgent(
     params.timerDuration?.toDuration()?.takeIf { it <= MAX_TIMER_DURATION }?.let {
       val style = toStyle(params.timerName)
       timersBusinessLogic.create(
-        requestId = intentContext.requestId,
+        id = intentContext.requestId,
         tag = getTagFromName(style, params.timerName),
         style = style,
         duration = it
@@ -499,7 +499,7 @@ internal class ExtendedTimersAgent(
       if (it > MAX_TIMER_DURATION) return
       val style = toStyle(params.timerName)
       timersBusinessLogic.create(
-        requestId = requestId,
+        id = requestId,
         tag = getTagFromName(style, params.timerName),
         style = style,
         duration = it

@@ -1,5 +1,6 @@
 package org.nortador.timers.agent
 
+import kotlinx.coroutines.CoroutineScope
 import org.nortador.agent.IntentContext
 
 /**
@@ -7,7 +8,14 @@ import org.nortador.agent.IntentContext
  */
 internal suspend fun ExtendedTimersAgent.reportBlockedIntent(intentContext: IntentContext) {
     alertSystem.intentBlocked(
-        message = resourcesProvider.getErrorCannotDoThat(),
+        message = resourcesProvider.errorCannotDoThat,
         intentContext = intentContext
     )
 }
+
+/**
+ * The block that parseParams launches when an intent's params do not parse.
+ */
+internal fun ExtendedTimersAgent.parseParamsFailure(
+    intentContext: IntentContext
+): suspend CoroutineScope.() -> Unit = { reportBlockedIntent(intentContext) }

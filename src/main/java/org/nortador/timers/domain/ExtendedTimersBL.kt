@@ -15,8 +15,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import org.nortador.logfront.base.Logger
 import org.nortador.timers.OrdinalUtils
+import org.nortador.timers.OrdinalUtils.Companion.ordinal
 import org.nortador.timers.ResourcesProvider
 import org.nortador.timers.SoundEffectPlayer
 
@@ -25,7 +29,7 @@ class ExtendedTimersBL(
     private val resourcesProvider: ResourcesProvider,
     private val player: SoundEffectPlayer,
     private val scope: CoroutineScope
-) {
+) : ExtendedTimersUseCase {
 
     private val log = Logger.getInstance("ExtendedTimersBL")
     private val _timers = MutableStateFlow(emptyList<ExtendedTimer>())
@@ -65,7 +69,7 @@ class ExtendedTimersBL(
         // because numbered timers store the ordinal text as their tag. Blank names are compared as
         // they are.
         val timerToSearch = if (name.isNotBlank() && name.all(Char::isDigit)) {
-            OrdinalUtils.ordinal(name.toInt())
+            name.toInt().ordinal()
         } else {
             name
         }
@@ -89,8 +93,8 @@ class ExtendedTimersBL(
                 style = style,
                 visibility = ExtendedTimer.Visibility.Visible,
                 state = ExtendedTimer.State.Running,
-                originalDuration = duration,
-                timeString = timeString,
+                initialDuration = duration,
+                remaining = timeString,
                 remainingDuration = duration
             )
         }
@@ -161,7 +165,7 @@ class ExtendedTimersBL(
      * The same button restarts a finished timer, pauses a running one and resumes a paused one.
      * Unknown ids are ignored.
      */
-    fun onPlayPauseClick(id: String) {
+    override fun onPlayPauseClick(id: String) {
         val timer = timers.value.firstOrNull { it.id == id }
         when {
             timer == null -> {}
@@ -172,10 +176,10 @@ class ExtendedTimersBL(
         }
     }
 
-    fun onHideClick(id: String) = hide(id)
-    fun onCancelClick(id: String) = cancel(id)
-    fun onCompactClick(id: String) = compact(id)
-    fun onExpandClick(id: String) = expand(id)
+    override fun onHideClick(id: String) = hide(id)
+    override fun onCancelClick(id: String) = cancel(id)
+    override fun onCompactClick(id: String) = compact(id)
+    override fun onExpandClick(id: String) = expand(id)
 
     private fun updateAllTimerTags() {
         _timers.update { currentTimers ->
@@ -203,7 +207,7 @@ class ExtendedTimersBL(
     private fun updateTimerTag(timer: ExtendedTimer): String {
         // If we already have a stored ordinal for this timer, use it
         timerOrdinals[timer.id]?.let { ordinal ->
-            return OrdinalUtils.ordinal(ordinal)
+            return ordinal.ordinal()
         }
 
         // Extract ordinal from tag and store it if it's an ordinal tag
@@ -213,7 +217,7 @@ class ExtendedTimersBL(
         if (numericPart.isNotEmpty()) {
             val tagOrdinal = numericPart.toInt()
             timerOrdinals[timer.id] = tagOrdinal
-            return OrdinalUtils.ordinal(tagOrdinal)
+            return tagOrdinal.ordinal()
         }
 
         return timer.tag
@@ -257,7 +261,7 @@ class ExtendedTimersBL(
         return if (state == ExtendedTimer.State.Running && remainingDuration > 0.seconds) {
             log.debug("Timer $id is running. Updated remaining time: $remainingDuration")
             copy(
-                timeString = (remainingDuration - 1.seconds).toTimerTime(),
+                remaining = (remainingDuration - 1.seconds).toTimerTime(),
                 remainingDuration = remainingDuration - 1.seconds
             )
         } else {
@@ -294,7 +298,7 @@ class ExtendedTimersBL(
         tag.localizeTag()
     } else {
         // Without a tag, the timer is named by the next free ordinal among the existing timers.
-        OrdinalUtils.ordinal(_timers.value.getNextAvailableTag())
+        _timers.value.getNextAvailableTag().ordinal()
     }
 
     private fun updateTimer(id: String, update: (ExtendedTimer) -> ExtendedTimer) {
@@ -355,3 +359,71 @@ class ExtendedTimersBL(
         .map { it.second }
 
 }
+
+const val FOCUS: String = "focus"
+const val BATHROOM: String = "focus"
+const val SNACK: String = "focus"
+
+fun ExtendedTimer.compact() = copy(expanded = false)
+
+fun ExtendedTimer.expand() = copy(expanded = true)
+
+fun ExtendedTimer.pauseTimer() = copy(state = ExtendedTimer.State.Paused)
+
+fun ExtendedTimer.resumeTimer() = copy(state = ExtendedTimer.State.Running)
+
+fun ExtendedTimer.showTimer() = copy(visibility = ExtendedTimer.Visibility.Visible)
+
+fun ExtendedTimer.hideTimer() = copy(visibility = ExtendedTimer.Visibility.Hidden)
+
+fun ExtendedTimer.finishTimer() = copy(state = ExtendedTimer.State.Finished)
+
+/**
+ * Resets both remaining fields from initialDuration, whatever state the timer was in.
+ */
+fun ExtendedTimer.restartTimer() = copy(
+    state = ExtendedTimer.State.Running,
+    remaining = initialDuration.toTimerTime(),
+    remainingDuration = initialDuration
+)
+
+/**
+ * The text is rebuilt from the summed duration so that remaining and remainingDuration stay in
+ * step.
+ */
+private fun ExtendedTimer.extend(duration: Duration) = copy(
+    remainingDuration = remainingDuration.plus(duration),
+    remaining = (remainingDuration + duration).toTimerTime()
+)
+
+/**
+ * Hours are not wrapped, so 90000 s gives "25:00:00". Under an hour the hour field is dropped: 125
+ * s gives "02:05", 3725 s gives "01:02:05".
+ */
+fun Duration.toTimerTime() = if (inWholeHours > 0) {
+    String.format(
+        format = "%02d:%02d:%02d",
+        inWholeHours,
+        inWholeMinutes % 60,
+        inWholeSeconds % 60
+    )
+} else {
+    String.format(
+        format = "%02d:%02d",
+        inWholeMinutes % 60,
+        inWholeSeconds % 60
+    )
+}
+
+/**
+ * Builds {"timers": [...]}, with one entry per timer in list order. An empty list gives an empty
+ * array.
+ */
+fun List<ExtendedTimer>.toAgentContext() = JsonObject(
+    mapOf("timers" to JsonArray(map {
+        Json.encodeToJsonElement(
+            serializer = ExtendedTimer.serializer(),
+            value = it
+        )
+    }))
+)
