@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.serializer
 
 /**
  * Numbers, booleans and strings become primitives and lists are converted item by item; any other
@@ -18,6 +18,6 @@ fun Any?.toJsonElement(): JsonElement {
         is Boolean -> JsonPrimitive(this)
         is String -> JsonPrimitive(this)
         is List<*> -> JsonArray(this.map { item -> item.toJsonElement() })
-        else -> Json.encodeToJsonElement(this)
+        else -> Json.encodeToJsonElement(serializer(javaClass), this)
     }
 }

@@ -333,6 +333,7 @@ internal class ExtendedTimersAgent(
       onDisambiguationTitle,
       timers,
       onDisambiguationAction,
+      timerParams = params,
       timerActionParamsBuilder = onDisambiguationActionBuilder
     )
   }
