@@ -38,7 +38,7 @@ data class KeyEvent(val code: String)
 
 class KeyEventContext
 
-/** Collects actions as {label, action, params}; build() gives the block that renderBlocked takes. */
+/** Collects actions as {label, action, params}; build() gives the block for renderBlocked. */
 class RecommendationsBuilder {
     private val actions = mutableListOf<JsonObject>()
 

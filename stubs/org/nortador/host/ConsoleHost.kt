@@ -96,7 +96,8 @@ private fun ExtendedTimers.command(
         }
         "timers" -> suspend {
             timersBusinessLogic.timers.value.forEach {
-                println("${it.id} ${it.tag} ${it.state} ${it.visibility} expanded=${it.expanded} ${it.remaining}")
+                val shown = "${it.state} ${it.visibility} expanded=${it.expanded}"
+                println("${it.id} ${it.tag} $shown ${it.remaining}")
             }
         }
         "click" -> {

@@ -1,5 +1,5 @@
-// Stand-in for the maker's logger, which cannot be had: hands on to java.util.logging, with debug at
-// FINE so that it stays quiet by default.
+// Stand-in for the maker's logger, which cannot be had: hands on to java.util.logging, with
+// debug at FINE so that it stays quiet by default.
 package org.nortador.logfront.base
 
 import java.util.logging.Level
