@@ -181,7 +181,8 @@ class ExtendedTimersTest {
         assertEquals(7.minutes, host.timer("r1").remainingDuration)
         assertEquals("07:00", host.timer("r1").remaining)
         host.intent("EXTEND_TIMER")
-        assertEquals(listOf("missingDuration"), host.alerts)
+        host.intent("EXTEND_TIMER", """{"timer_duration":{"unit":"d","amount":1}}""")
+        assertEquals(listOf("missingDuration", "missingDuration"), host.alerts)
     }
 
     @Test
@@ -279,9 +280,10 @@ class ExtendedTimersTest {
         val host = host()
         host.intent("SET_TIMER", FIVE_MINUTES)
         host.intent("SET_TIMER", """{"timer_name":"focus","timer_duration":{"unit":"s","amount":30}}""")
+        host.intent("SET_TIMER", """{"timer_name":"tea 2","timer_duration":{"unit":"s","amount":30}}""")
         host.locale.value = "es"
         runCurrent()
-        assertEquals(listOf("1.º", "Enfoque"), host.timers.map { it.tag })
+        assertEquals(listOf("1.º", "Enfoque", "tea 2"), host.timers.map { it.tag })
         host.intent("PAUSE_TIMER", """{"timer_name":"1"}""")
         assertEquals(State.Paused, host.timer("r1").state)
     }

@@ -185,7 +185,7 @@ internal class ExtendedTimersAgent(
         )
       }
       EXTEND_TIMER -> {
-        // Shown when an extend request arrives without a duration.
+        // Shown when an extend request arrives without a duration in a known unit.
         val missingDuration = resourcesProvider.missingDuration
         handleTimerOperation(
           intent,
@@ -197,7 +197,7 @@ internal class ExtendedTimersAgent(
             put("timer_id", timer.id.toJsonElement())
             put("timer_duration", params?.timerDuration.toJsonElement())
           }},
-          { it.timerDuration != null },
+          { it.timerDuration?.toDuration() != null },
           missingDuration,
           { timer, params -> extend(timer, params.timerDuration!!.toDuration()!!) },
         )

@@ -80,8 +80,8 @@ class ExtendedTimersBL(
         val builtTag = buildTag(tag)
         // Extract and store the ordinal for future updates
         val ordinal = getOrdinalFromTag(builtTag)
-        // Only tags that contain digits get an ordinal. Word tags such as a localized "focus" keep
-        // their text across locale changes.
+        // Only ordinal tags such as "2nd" get an ordinal. Word tags such as a localized "focus", and
+        // names with digits such as "tea 2", keep their text across locale changes.
         if (ordinal != null) {
             timerOrdinals[id] = ordinal
         }
@@ -196,9 +196,9 @@ class ExtendedTimersBL(
      * Extract ordinal number from a tag that follows the OrdinalUtils pattern
      */
     private fun getOrdinalFromTag(tag: String): Int? {
-        // All digits are joined together, so "2nd" gives 2 and "a1b2" gives 12. A tag without
-        // digits gives null.
-        return tag.filter(Char::isDigit).toIntOrNull()
+        // "2nd" gives 2. A tag that is not the current locale's ordinal of its digits, such as
+        // "tea 2", gives null.
+        return tag.filter(Char::isDigit).toIntOrNull()?.takeIf { it.ordinal() == tag }
     }
 
     /**
@@ -211,11 +211,10 @@ class ExtendedTimersBL(
         }
 
         // Extract ordinal from tag and store it if it's an ordinal tag
-        val numericPart = timer.tag.filter(Char::isDigit)
-        // On first sight of a numeric tag, its ordinal is cached so that later locale changes
+        val tagOrdinal = getOrdinalFromTag(timer.tag)
+        // On first sight of an ordinal tag, its ordinal is cached so that later locale changes
         // reuse the same number.
-        if (numericPart.isNotEmpty()) {
-            val tagOrdinal = numericPart.toInt()
+        if (tagOrdinal != null) {
             timerOrdinals[timer.id] = tagOrdinal
             return tagOrdinal.ordinal()
         }
