@@ -319,9 +319,7 @@ internal class ExtendedTimersAgent(
       return
     }
 
-    val timers = timersBusinessLogic.timers.value.let {
-      it.filter(onDisambiguationTimerFilter)
-    }
+    val timers = timersBusinessLogic.timers.value.filter(onDisambiguationTimerFilter)
     // Exactly one candidate after filtering is acted on without asking. Zero or several candidates
     // all go to the disambiguation block, so zero renders an empty choice list.
     if (timers.size == 1) {
@@ -396,9 +394,7 @@ internal class ExtendedTimersAgent(
       operation(it)
       return
     }
-    val timers = timersBusinessLogic.timers.value.let {
-      it.filter(onDisambiguationTimerFilter)
-    }
+    val timers = timersBusinessLogic.timers.value.filter(onDisambiguationTimerFilter)
     if (timers.size == 1) {
       operation(timers[0])
       return

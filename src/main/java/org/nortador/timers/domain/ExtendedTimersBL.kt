@@ -304,7 +304,7 @@ class ExtendedTimersBL(
         _timers.update { currentTimers ->
             currentTimers.map { timer ->
                 if (timer.id == id) update(timer) else timer
-            }.toMutableList()
+            }
         }
     }
 
